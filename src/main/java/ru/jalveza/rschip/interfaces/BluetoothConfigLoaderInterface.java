@@ -1,0 +1,8 @@
+package ru.jalveza.rschip.interfaces;
+
+public interface BluetoothConfigLoaderInterface
+{
+    void configuredSuccesfully();
+
+    void unableToConfigureDevice();
+}
