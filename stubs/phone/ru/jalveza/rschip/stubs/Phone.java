@@ -87,6 +87,7 @@ public class Phone {
                 return;
             }
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            if (controller != null) frame(top());
             pump();
         }
     }
@@ -152,9 +153,17 @@ public class Phone {
 
     /** The window on top: a showing dialog, else the activity. */
     public View top() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) return dialog.getWindow().getDecorView();
+        Dialog dialog = dialog();
+        if (dialog != null) return dialog.getWindow().getDecorView();
         return activity().findViewById(android.R.id.content);
+    }
+
+    /** The dialog shown last that still shows, if any. */
+    private static Dialog dialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--)
+            if (shown.get(i).isShowing()) return shown.get(i);
+        return null;
     }
 
     private int id(String name) {
@@ -197,11 +206,10 @@ public class Phone {
             else list.performItemClick(row, n, list.getItemIdAtPosition(n));
         } else if (v instanceof ViewPager) {
             ((ViewPager) v).setCurrentItem(n);
-            settle(v);
         } else {
             v.performClick();
         }
-        pump();
+        settle();
     }
 
     private static View clickableIn(View v) {
@@ -216,14 +224,14 @@ public class Phone {
 
     public void type(String name, String text) {
         ((EditText) view(name, 0)).setText(text);
-        pump();
+        settle();
     }
 
     public void back() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) dialog.onBackPressed();
+        Dialog dialog = dialog();
+        if (dialog != null) dialog.onBackPressed();
         else activity().onBackPressed();
-        pump();
+        settle();
     }
 
     /** A finger swipe across a pager: "left" shows the next page. */
@@ -245,16 +253,23 @@ public class Phone {
         for (int i = 1; i <= 10; i++)
             v.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(down, down + 110, MotionEvent.ACTION_UP, x1, y1, 0));
-        settle(v);
-        pump();
+        settle();
     }
 
-    /** Lets a scrolling view finish its scroll animation, frame by frame, as the screen would draw it. */
-    private static void settle(View v) {
-        for (int frame = 0; frame < 60; frame++) {
+    /** About a second of drawn frames after a user action, so that scroll animations end. */
+    private void settle() {
+        for (int i = 0; i < 60; i++) {
             ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
-            v.computeScroll();
+            frame(top());
+            pump();
         }
+    }
+
+    /** A drawn frame: each view runs its scroll animation, as when the screen draws it. */
+    private static void frame(View v) {
+        v.computeScroll();
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) frame(((ViewGroup) v).getChildAt(i));
     }
 
     /** Scrolls a scroll view by that many pixels, then lifts the finger. */
@@ -264,8 +279,7 @@ public class Phone {
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         long now = SystemClock.uptimeMillis();
         v.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
-        settle(v);
-        pump();
+        settle();
     }
 
     /** The visible texts of the top window and of the action bar, one a line. */

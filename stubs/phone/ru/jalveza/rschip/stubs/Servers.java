@@ -57,8 +57,10 @@ public class Servers {
     }
 
     private synchronized void handle(HttpExchange ex) throws IOException {
-        String path = ex.getRequestURI().getPath().replaceAll("/+", "/");
-        Map<String, String> query = form(ex.getRequestURI().getRawQuery());
+        // Taken from the request text: a URI would read "//api/..." as a host name.
+        String[] target = ex.getRequestURI().toString().split("\\?", 2);
+        String path = target[0].replaceAll("/+", "/");
+        Map<String, String> query = form(target.length > 1 ? target[1] : null);
         String method = ex.getRequestMethod();
         Matcher m;
         if (method.equals("GET") && path.equals("/api/marks/")) {

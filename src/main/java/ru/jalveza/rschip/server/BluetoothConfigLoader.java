@@ -61,7 +61,7 @@ public class BluetoothConfigLoader
 
     static void unableToConnect()
     {
-        for (BluetoothConfigLoaderInterface listener : listeners)
+        for (BluetoothConfigLoaderInterface listener : new ArrayList<BluetoothConfigLoaderInterface>(listeners))
             listener.unableToConfigureDevice();
     }
 
@@ -80,7 +80,7 @@ public class BluetoothConfigLoader
             }
         });
 
-        for (BluetoothConfigLoaderInterface listener : listeners)
+        for (BluetoothConfigLoaderInterface listener : new ArrayList<BluetoothConfigLoaderInterface>(listeners))
             listener.configuredSuccesfully();
     }
 
