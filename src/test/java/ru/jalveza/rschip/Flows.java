@@ -32,6 +32,15 @@ class Flows {
         phone.tap("list", modification);
     }
 
+    /** The app's storage after a configuration of the chip (as J5 leaves it), for a start with a stored chip. */
+    static void storeChip(Phone phone) {
+        android.content.SharedPreferences.Editor prefs = org.robolectric.RuntimeEnvironment.getApplication()
+                .getSharedPreferences("activities.MainActivity", android.content.Context.MODE_PRIVATE).edit();
+        prefs.putString("BLUETOOTH_MAC_ADDRESS", phone.chip.mac).putString("BLUETOOTH_PASSWORD", "1234")
+                .putBoolean("isLastTurbo", true).putBoolean("TUTORIAL_ENDED", true)
+                .putString("MODEL_NAME", "Audi A4").putString("CAR_NAME", "2.0 TFSI").commit();
+    }
+
     /** From a first run to the tumbler, configured for Audi A4 with the modification at that row. */
     static Phone configured(int modification) throws Exception {
         Phone phone = toSearch();

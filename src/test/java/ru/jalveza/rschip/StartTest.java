@@ -1,35 +1,51 @@
 package ru.jalveza.rschip;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
-import ru.jalveza.rschip.activities.MainActivity;
 import ru.jalveza.rschip.fragments.BluetoothSearchFragment;
+import ru.jalveza.rschip.fragments.SplashFragment;
 import ru.jalveza.rschip.fragments.TutorialFragment;
+import ru.jalveza.rschip.stubs.Phone;
 
+/** J1: the splash, then on a first run the tutorial, whose last page leads to the device search. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-    private MainActivity start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
-        return activity;
-    }
-
     @Test
-    public void firstRunShowsTutorialThenSearch() {
-        MainActivity activity = start();
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof TutorialFragment);
-        activity.finish();
+    public void firstRunShowsTutorialThenLaterRunsTheSearch() throws Exception {
+        Phone phone = new Phone();
+        phone.start();
+        assertTrue(phone.activity().getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof SplashFragment);
+        phone.waitSeconds(2.5);
+        assertTrue(phone.activity().getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof TutorialFragment);
+        assertEquals(1, phone.enablePrompts);
 
-        activity.getPreferences(Context.MODE_PRIVATE).edit().putBoolean("TUTORIAL_ENDED", true).commit();
-        activity = start();
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof BluetoothSearchFragment);
+        phone.tap("tv_tutor_become_client_link", 0);
+        Intent site = phone.startedActivities.get(0);
+        assertEquals(Intent.ACTION_VIEW, site.getAction());
+        assertEquals("http://vendor.example/", site.getDataString());
+
+        for (int page = 1; page <= 5; page++) phone.swipe("pager_tutorial", true);
+        assertEquals(R.drawable.red_circle, shadowOf(((ImageView) phone.view("circle5", 0)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.grey_circle, shadowOf(((ImageView) phone.view("circle0", 0)).getDrawable()).getCreatedFromResId());
+        phone.swipe("pager_tutorial", false);
+        assertTrue(phone.screen().contains("Attention! Do not switch the ignition off"));
+        phone.swipe("pager_tutorial", true);
+        phone.tap("bt_finish_tutor", 0);
+        assertTrue(phone.activity().getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof BluetoothSearchFragment);
+
+        phone.stop();
+        phone.start();
+        phone.waitSeconds(2.5);
+        assertTrue(phone.activity().getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof BluetoothSearchFragment);
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the tuning chip (a device): it answers the text protocol that BluetoothConnection
-// and DeviceStatus.parseStatus define over Robolectric's shared Bluetooth socket, keeping its own
-// state, which starts from stubs/data/chip.properties.
+// and DeviceStatus.parseStatus define over Robolectric's Bluetooth sockets (one link for each
+// socket, see ShadowChipDevice), keeping its own state, which starts from stubs/data/chip.properties.
 package ru.jalveza.rschip.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -9,12 +9,13 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -24,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -37,7 +39,7 @@ public class Chip {
     /** Every command received, in order, as the app sent it (without the framing). */
     public final List<String> received = new ArrayList<>();
     private boolean loggedIn;
-    private volatile Link link;
+    private final List<Link> links = new CopyOnWriteArrayList<>();
     /** The chip that is powered on; an earlier one (from an earlier test) stops listening. */
     private static volatile Chip current;
 
@@ -60,6 +62,26 @@ public class Chip {
         others = p.getProperty("others");
     }
 
+    private static final String[] KEPT = {"modification", "program", "mode", "custom", "fw", "errors"};
+
+    /** Keeps what the chip holds in a file, as its flash memory keeps it between runs. */
+    public void save(File file) throws IOException {
+        Properties p = new Properties();
+        for (String key : KEPT) p.setProperty(key, String.valueOf(ReflectionHelpers.getField(this, key)));
+        try (FileWriter out = new FileWriter(file)) {
+            p.store(out, "chip stand-in state");
+        }
+    }
+
+    public void restore(File file) throws IOException {
+        if (!file.exists()) return;
+        Properties p = new Properties();
+        try (FileReader in = new FileReader(file)) {
+            p.load(in);
+        }
+        for (String key : KEPT) ReflectionHelpers.setField(this, key, p.getProperty(key));
+    }
+
     /** The chip as the phone's Bluetooth sees it: a named classic device at the chip's MAC. */
     public BluetoothDevice device() {
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
@@ -68,11 +90,10 @@ public class Chip {
         return device;
     }
 
-    /** Powers the chip on: it waits on a fresh socket, and on a new one whenever the app closes it. */
+    /** Powers the chip on: from now on each socket the app opens reaches it. */
     public void powerOn() {
         current = this;
         device();
-        listen();
         Thread watcher = new Thread(() -> {
             while (current == this) {
                 try {
@@ -80,33 +101,36 @@ public class Chip {
                 } catch (InterruptedException e) {
                     return;
                 }
-                Link l = link;
-                if (l != null && "CLOSED".equals(String.valueOf((Object) ReflectionHelpers.getField(l.shadow, "state")))) {
-                    l.end();
-                    listen();
-                }
+                for (Link l : links)
+                    if ("CLOSED".equals(String.valueOf((Object) ReflectionHelpers.getField(l.shadow, "state")))) {
+                        l.end();
+                        links.remove(l);
+                    }
             }
-            if (link != null) link.end();
+            for (Link l : links) l.end();
         }, "chip-watcher");
         watcher.setDaemon(true);
         watcher.start();
     }
 
-    /** The link is lost: the app's next read fails, and a later connect finds the chip again. */
-    public void drop() {
-        Link l = link;
-        if (l == null) return;
-        try {
-            l.socket.getInputStream().close();
-        } catch (IOException ignored) {
+    /** A socket the app opened to the chip: a fresh link, with the chip logged out. */
+    static void link(BluetoothSocket socket) {
+        Chip chip = current;
+        if (chip == null) return;
+        synchronized (chip) {
+            chip.loggedIn = false;
         }
+        chip.links.add(chip.new Link(socket));
     }
 
-    private synchronized void listen() {
-        BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
-        ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", socket);
-        loggedIn = false;
-        link = new Link(socket);
+    /** The link is lost: the app's next read fails, and a later connect finds the chip again. */
+    public void drop() {
+        for (Link l : links) {
+            try {
+                l.socket.getInputStream().close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     /** Answers one command; the answers and calibration steps it returns go out one write each. */

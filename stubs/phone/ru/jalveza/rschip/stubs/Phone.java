@@ -34,7 +34,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
@@ -48,6 +51,10 @@ public class Phone {
     public final List<Intent> startedActivities = new ArrayList<>();
     private ActivityController<MainActivity> controller;
     private boolean discoveryReported;
+    /** Whether discovery finds the chip and the other devices near the phone. */
+    public boolean devicesInRange = true;
+    /** How often the app asked for Bluetooth to be turned on. */
+    public int enablePrompts;
 
     public Phone() throws IOException {
         servers = Servers.start();
@@ -57,6 +64,28 @@ public class Phone {
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         chip.powerOn();
+    }
+
+    /** The phone's storage of the app (its preferences), and the chip's memory, kept in a folder between starts. */
+    public void restoreStorage(File folder) throws IOException {
+        copy(new File(folder, "shared_prefs"), prefsFolder());
+        chip.restore(new File(folder, "chip.properties"));
+    }
+
+    public void saveStorage(File folder) throws IOException {
+        copy(prefsFolder(), new File(folder, "shared_prefs"));
+        chip.save(new File(folder, "chip.properties"));
+    }
+
+    private static File prefsFolder() {
+        return new File(RuntimeEnvironment.getApplication().getDataDir(), "shared_prefs");
+    }
+
+    private static void copy(File from, File to) throws IOException {
+        File[] files = from.listFiles();
+        if (files == null) return;
+        to.mkdirs();
+        for (File f : files) Files.copy(f.toPath(), new File(to, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 
     /** Launches the app as the phone's launcher would. */
@@ -79,15 +108,17 @@ public class Phone {
 
     /** Real time passes while the main looper runs and its clock follows. */
     public void waitSeconds(double seconds) {
-        long end = System.currentTimeMillis() + (long) (seconds * 1000);
-        while (System.currentTimeMillis() < end) {
+        long last = System.currentTimeMillis(), end = last + (long) (seconds * 1000);
+        while (last < end) {
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 return;
             }
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            if (controller != null) frame(top());
+            long now = Math.min(System.currentTimeMillis(), end);
+            ShadowLooper.idleMainLooper(now - last, TimeUnit.MILLISECONDS);
+            last = now;
+            frame();
             pump();
         }
     }
@@ -101,6 +132,7 @@ public class Phone {
         while ((forResult = shadowActivity.getNextStartedActivityForResult()) != null) {
             String action = forResult.intent.getAction();
             if (BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(action) || BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE.equals(action)) {
+                enablePrompts++;
                 shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
                 shadowActivity.receiveResult(forResult.intent, Activity.RESULT_OK, null);
             } else {
@@ -116,7 +148,7 @@ public class Phone {
         Intent service;
         while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) runService(service);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        if (adapter.isDiscovering() && !discoveryReported) {
+        if (adapter.isDiscovering() && !discoveryReported && devicesInRange) {
             discoveryReported = true;
             found(chip.device());
             for (String other : chip.others.split(",")) {
@@ -260,16 +292,22 @@ public class Phone {
     private void settle() {
         for (int i = 0; i < 60; i++) {
             ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
-            frame(top());
+            frame();
             pump();
         }
     }
 
-    /** A drawn frame: each view runs its scroll animation, as when the screen draws it. */
-    private static void frame(View v) {
-        v.computeScroll();
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) frame(((ViewGroup) v).getChildAt(i));
+    /** A drawn frame: the screen draws its windows, which runs scroll and view animations. */
+    private void frame() {
+        if (controller == null) return;
+        draw(activity().getWindow().getDecorView());
+        Dialog dialog = dialog();
+        if (dialog != null) draw(dialog.getWindow().getDecorView());
+    }
+
+    private static void draw(View window) {
+        if (window.getWidth() > 0 && window.getHeight() > 0)
+            window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     /** Scrolls a scroll view by that many pixels, then lifts the finger. */

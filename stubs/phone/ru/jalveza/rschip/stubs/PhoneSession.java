@@ -11,7 +11,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import org.robolectric.shadows.ShadowToast;
+
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 
@@ -27,10 +30,21 @@ public class PhoneSession {
     @Test
     public void run() throws Exception {
         Phone phone = new Phone();
+        File storage = new File("target/phone-storage");
+        phone.restoreStorage(storage);
+        try {
+            session(phone);
+        } finally {
+            phone.saveStorage(storage);
+        }
+    }
+
+    private void session(Phone phone) throws Exception {
         phone.start();
         System.out.print(phone.screen());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
+        int toasts = 0;
         while ((line = in.readLine()) != null) {
             String[] w = line.trim().split("\\s+", 3);
             if (w[0].isEmpty() || w[0].startsWith("#")) continue;
@@ -53,6 +67,9 @@ public class PhoneSession {
             } catch (RuntimeException e) {
                 System.out.println("! " + e.getMessage());
             }
+            for (int t = toasts; t < ShadowToast.shownToastCount(); t++)
+                System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
+            toasts = ShadowToast.shownToastCount();
             while (!phone.startedActivities.isEmpty())
                 System.out.println("[intent] " + phone.startedActivities.remove(0).toUri(0));
             if (phone.activity().isFinishing()) {

@@ -30,7 +30,8 @@ import java.util.regex.Pattern;
 public class Servers {
     private static Servers running;
 
-    private final JsonObject catalogue;
+    /** What the servers serve; a test may publish a new program in its settings. */
+    public final JsonObject catalogue;
     public final Map<String, Integer> reconfCounts = new HashMap<>();
     /** Tokens issued by /api/connect/, each with the last form PUT to /api/android-device-token/. */
     public final Map<String, Map<String, String>> tokens = new LinkedHashMap<>();

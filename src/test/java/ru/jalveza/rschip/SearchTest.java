@@ -1,0 +1,46 @@
+package ru.jalveza.rschip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ru.jalveza.rschip.fragments.BluetoothSearchFragment;
+import ru.jalveza.rschip.stubs.Phone;
+
+/** J2: with nothing near, the "no devices" label after 13 s; a new scan lists the chip alone, whose radio uncovers Connect. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+    @Test
+    public void nothingFoundThenRefreshListsOnlyTheChip() throws Exception {
+        Phone phone = new Phone();
+        phone.devicesInRange = false;
+        phone.start();
+        phone.waitSeconds(2.5);
+        phone.tap("pager_tutorial", 5);
+        phone.tap("bt_finish_tutor", 0);
+        phone.waitSeconds(11);
+        assertFalse(phone.screen().contains("No devices found"));
+        phone.waitSeconds(3);
+        assertTrue(phone.screen().contains("No devices found"));
+
+        phone.devicesInRange = true;
+        // What the pull-to-refresh gesture calls.
+        ((BluetoothSearchFragment) phone.activity().getSupportFragmentManager().findFragmentById(R.id.fragment_container)).onRefresh();
+        phone.pump();
+        String screen = phone.screen();
+        assertTrue(screen.contains("tv_bt_list_item: ...07"));
+        assertFalse(screen.contains("...12"));
+        assertFalse(screen.contains("No devices found"));
+        assertEquals(View.VISIBLE, phone.activity().findViewById(R.id.connect_inactive).getVisibility());
+
+        phone.tap("lv_bluetooth_devices", 0);
+        assertTrue(phone.screen().contains("rb_selected [x]"));
+        assertEquals(View.GONE, phone.activity().findViewById(R.id.connect_inactive).getVisibility());
+    }
+}
