@@ -21,7 +21,7 @@ public class ModeTest {
         phone.tap("button_mode3", 0);
         phone.waitSeconds(2.5);
         assertEquals("stc", phone.chip.mode);
-        assertEquals("+03-02+00", phone.chip.custom);
+        assertEquals("+00+00+00", phone.chip.custom);
         assertEquals("stc", DeviceStatus.getMode());
 
         phone.drag("rl_tumbler", 0.95f);

@@ -23,6 +23,7 @@ public class StartTest {
     @Test
     public void firstRunShowsTutorialThenLaterRunsTheSearch() throws Exception {
         Phone phone = new Phone();
+        phone.bluetoothOn = false;
         phone.start();
         assertTrue(phone.activity().getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof SplashFragment);
         phone.waitSeconds(2.5);

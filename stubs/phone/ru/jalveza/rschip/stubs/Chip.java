@@ -41,7 +41,7 @@ public class Chip {
     private boolean loggedIn;
     private final List<Link> links = new CopyOnWriteArrayList<>();
     /** The chip that is powered on; an earlier one (from an earlier test) stops listening. */
-    private static volatile Chip current;
+    static volatile Chip current;
 
     public Chip() throws IOException {
         Properties p = new Properties();
@@ -67,7 +67,7 @@ public class Chip {
     /** Keeps what the chip holds in a file, as its flash memory keeps it between runs. */
     public void save(File file) throws IOException {
         Properties p = new Properties();
-        for (String key : KEPT) p.setProperty(key, String.valueOf(ReflectionHelpers.getField(this, key)));
+        for (String key : KEPT) p.setProperty(key, String.valueOf((Object) ReflectionHelpers.getField(this, key)));
         try (FileWriter out = new FileWriter(file)) {
             p.store(out, "chip stand-in state");
         }

@@ -53,6 +53,8 @@ public class Phone {
     private boolean discoveryReported;
     /** Whether discovery finds the chip and the other devices near the phone. */
     public boolean devicesInRange = true;
+    /** Whether Bluetooth is on when the app starts. */
+    public boolean bluetoothOn = true;
     /** How often the app asked for Bluetooth to be turned on. */
     public int enablePrompts;
 
@@ -90,6 +92,7 @@ public class Phone {
 
     /** Launches the app as the phone's launcher would. */
     public MainActivity start() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         pump();
         return activity();
@@ -135,8 +138,6 @@ public class Phone {
                 enablePrompts++;
                 shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
                 shadowActivity.receiveResult(forResult.intent, Activity.RESULT_OK, null);
-            } else {
-                startedActivities.add(forResult.intent);
             }
         }
         Intent started;

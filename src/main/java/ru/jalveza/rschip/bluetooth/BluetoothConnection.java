@@ -877,6 +877,7 @@ public class BluetoothConnection extends Thread
                     @Override
                     public void commandSuccess(String response)
                     {
+                        DeviceStatus.setCustom(param1, param2, param3);
                         callback.commandSuccess(response);
                         Mint.logEvent("SetMode success");
                         if (Looper.myLooper() == null) Looper.prepare();
