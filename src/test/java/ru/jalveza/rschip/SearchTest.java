@@ -10,10 +10,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import ru.jalveza.rschip.fragments.BluetoothSearchFragment;
 import ru.jalveza.rschip.stubs.Phone;
 
-/** J2: with nothing near, the "no devices" label after 13 s; a new scan lists the chip alone, whose radio uncovers Connect. */
+/** J2: with nothing near, the "no devices" label after 13 s; pull to refresh scans again and lists the chip alone, whose radio uncovers Connect. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
     @Test
@@ -30,9 +29,7 @@ public class SearchTest {
         assertTrue(phone.screen().contains("No devices found"));
 
         phone.devicesInRange = true;
-        // What the pull-to-refresh gesture calls.
-        ((BluetoothSearchFragment) phone.activity().getSupportFragmentManager().findFragmentById(R.id.fragment_container)).onRefresh();
-        phone.pump();
+        phone.drag("sl_bluetooth_devices", 1f);
         String screen = phone.screen();
         assertTrue(screen.contains("tv_bt_list_item: ...07"));
         assertFalse(screen.contains("...12"));
