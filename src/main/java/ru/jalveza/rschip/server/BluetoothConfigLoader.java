@@ -61,7 +61,7 @@ public class BluetoothConfigLoader
 
     static void unableToConnect()
     {
-        for (BluetoothConfigLoaderInterface listener : new ArrayList<BluetoothConfigLoaderInterface>(listeners))
+        for (BluetoothConfigLoaderInterface listener : listeners)
             listener.unableToConfigureDevice();
     }
 
