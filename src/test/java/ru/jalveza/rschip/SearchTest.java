@@ -33,6 +33,7 @@ public class SearchTest {
         String screen = phone.screen();
         assertTrue(screen.contains("tv_bt_list_item: ...07"));
         assertFalse(screen.contains("...12"));
+        assertFalse(screen.contains("...33"));
         assertFalse(screen.contains("No devices found"));
         assertEquals(View.VISIBLE, phone.activity().findViewById(R.id.connect_inactive).getVisibility());
 

@@ -153,9 +153,11 @@ public class Phone {
             discoveryReported = true;
             found(chip.device());
             for (String other : chip.others.split(",")) {
+                String[] nameAndType = other.trim().split("/");
                 BluetoothDevice device = adapter.getRemoteDevice(String.format("00:AA:BB:CC:DD:%02X", Math.abs(other.hashCode()) % 256));
-                shadowOf(device).setName(other.trim());
-                shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_CLASSIC);
+                shadowOf(device).setName(nameAndType[0]);
+                shadowOf(device).setType(nameAndType.length > 1 && nameAndType[1].equals("le")
+                        ? BluetoothDevice.DEVICE_TYPE_LE : BluetoothDevice.DEVICE_TYPE_CLASSIC);
                 found(device);
             }
         } else if (!adapter.isDiscovering()) {
