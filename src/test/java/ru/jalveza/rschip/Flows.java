@@ -1,5 +1,10 @@
 package ru.jalveza.rschip;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import org.robolectric.RuntimeEnvironment;
+
 import ru.jalveza.rschip.stubs.Phone;
 
 /** The user's steps that several job tests share. */
@@ -34,8 +39,8 @@ class Flows {
 
     /** The app's storage after a configuration of the chip (as J5 leaves it), for a start with a stored chip. */
     static void storeChip(Phone phone) {
-        android.content.SharedPreferences.Editor prefs = org.robolectric.RuntimeEnvironment.getApplication()
-                .getSharedPreferences("activities.MainActivity", android.content.Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor prefs = RuntimeEnvironment.getApplication()
+                .getSharedPreferences("activities.MainActivity", Context.MODE_PRIVATE).edit();
         prefs.putString("BLUETOOTH_MAC_ADDRESS", phone.chip.mac).putString("BLUETOOTH_PASSWORD", "1234")
                 .putBoolean("isLastTurbo", true).putBoolean("TUTORIAL_ENDED", true)
                 .putString("MODEL_NAME", "Audi A4").putString("CAR_NAME", "2.0 TFSI").commit();

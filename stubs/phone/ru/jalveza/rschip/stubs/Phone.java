@@ -36,12 +36,13 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.io.IOException;
-import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import ru.jalveza.rschip.activities.MainActivity;
 
@@ -177,7 +178,7 @@ public class Phone {
         try {
             Class<? extends IntentService> type = (Class<? extends IntentService>) Class.forName(intent.getComponent().getClassName());
             IntentService service = Robolectric.buildIntentService(type, intent).create().get();
-            java.lang.reflect.Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+            Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
             handle.setAccessible(true);
             handle.invoke(service, intent);
             service.onDestroy();
@@ -232,7 +233,7 @@ public class Phone {
 
     /** Clicks the view; on a list or pager, N is the row or page. */
     public void tap(String name, int n) {
-        View v = view(name, name.matches(".*(list|lv_|pager).*") ? 0 : n);
+        View v = view(name, 0);
         if (v instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) v;
             View row = list.getChildAt(n - list.getFirstVisiblePosition());
@@ -242,7 +243,7 @@ public class Phone {
         } else if (v instanceof ViewPager) {
             ((ViewPager) v).setCurrentItem(n);
         } else {
-            v.performClick();
+            view(name, n).performClick();
         }
         settle();
     }
