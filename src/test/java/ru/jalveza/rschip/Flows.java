@@ -11,7 +11,11 @@ import ru.jalveza.rschip.stubs.Phone;
 class Flows {
     /** A first run through the tutorial to the device search. */
     static Phone toSearch() throws Exception {
-        Phone phone = new Phone();
+        return toSearch(new Phone());
+    }
+
+    /** The same on a phone set up beforehand. */
+    static Phone toSearch(Phone phone) {
         phone.start();
         phone.waitSeconds(2.5);
         phone.tap("pager_tutorial", 5);

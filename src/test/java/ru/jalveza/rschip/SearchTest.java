@@ -19,10 +19,7 @@ public class SearchTest {
     public void nothingFoundThenRefreshListsOnlyTheChip() throws Exception {
         Phone phone = new Phone();
         phone.devicesInRange = false;
-        phone.start();
-        phone.waitSeconds(2.5);
-        phone.tap("pager_tutorial", 5);
-        phone.tap("bt_finish_tutor", 0);
+        Flows.toSearch(phone);
         phone.waitSeconds(11);
         assertFalse(phone.screen().contains("No devices found"));
         phone.waitSeconds(3);
