@@ -69,15 +69,17 @@ public class Phone {
         chip.powerOn();
     }
 
-    /** The phone's storage of the app (its preferences), and the chip's memory, kept in a folder between starts. */
+    /** The phone's storage of the app (its preferences), the chip's memory and the servers' state, kept in a folder between starts. */
     public void restoreStorage(File folder) throws IOException {
         copy(new File(folder, "shared_prefs"), prefsFolder());
         chip.restore(new File(folder, "chip.properties"));
+        servers.restore(new File(folder, "servers.json"));
     }
 
     public void saveStorage(File folder) throws IOException {
         copy(prefsFolder(), new File(folder, "shared_prefs"));
         chip.save(new File(folder, "chip.properties"));
+        servers.save(new File(folder, "servers.json"));
     }
 
     private static File prefsFolder() {

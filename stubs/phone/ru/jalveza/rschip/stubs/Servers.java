@@ -1,7 +1,8 @@
 // Stand-in for the two web servers, api-host.example (car catalogue, settings, firmware files) and
 // vendor.example (reconfiguration counts, push-token registration): one small JDK HttpServer on
 // port 80 of the loopback address that stubs/hosts maps both names to. It serves the catalogue in
-// stubs/data/catalogue.json and keeps its state (counts, tokens) while it runs.
+// stubs/data/catalogue.json and keeps its state (counts, tokens) while it runs; the start also keeps
+// that state between runs (save, restore).
 package ru.jalveza.rschip.stubs;
 
 import com.google.gson.Gson;
@@ -9,9 +10,11 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.reflect.TypeToken;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -20,6 +23,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -51,6 +55,21 @@ public class Servers {
         server = HttpServer.create(new InetSocketAddress(host, 80), 0);
         server.createContext("/", this::handle);
         server.start();
+    }
+
+    /** Keeps the counts and the issued tokens in a file, as the real servers keep them between runs. */
+    public synchronized void save(File file) throws IOException {
+        JsonObject state = new JsonObject();
+        state.add("reconf_count", new Gson().toJsonTree(reconfCounts));
+        state.add("tokens", new Gson().toJsonTree(tokens));
+        Files.writeString(file.toPath(), new Gson().toJson(state));
+    }
+
+    public synchronized void restore(File file) throws IOException {
+        if (!file.exists()) return;
+        JsonObject state = new JsonParser().parse(Files.readString(file.toPath())).getAsJsonObject();
+        reconfCounts.putAll(new Gson().fromJson(state.get("reconf_count"), new TypeToken<Map<String, Integer>>() {}.getType()));
+        tokens.putAll(new Gson().fromJson(state.get("tokens"), new TypeToken<Map<String, Map<String, String>>>() {}.getType()));
     }
 
     private static InputStream resource(String name) {
