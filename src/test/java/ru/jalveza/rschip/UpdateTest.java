@@ -11,7 +11,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import ru.jalveza.rschip.stubs.Phone;
 
-/** J7: the chip's older program is updated; afterwards the check finds no updates. */
+/** J7: the chip's older program is updated; afterwards, back from another screen, the check finds no updates. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     @Test
@@ -34,5 +34,15 @@ public class UpdateTest {
         phone.waitSeconds(6);
         assertEquals("P111-2", phone.chip.program);
         assertTrue(phone.chip.received.contains("ConfigS 000000000000111 P111-2 +05+03-02 FIRMWARE-111"));
+
+        phone.tap("button_ab_help", 0);
+        phone.back();
+        phone.waitSeconds(2);
+        ShadowToast.reset();
+        int sent = phone.chip.received.size();
+        phone.tap("button_tumbler_update", 0);
+        phone.waitSeconds(6);
+        assertEquals("No updates", ShadowToast.getTextOfLatestToast());
+        assertTrue(phone.chip.received.subList(sent, phone.chip.received.size()).stream().noneMatch(c -> c.startsWith("ConfigS")));
     }
 }

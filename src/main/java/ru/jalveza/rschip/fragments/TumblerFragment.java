@@ -302,6 +302,7 @@ public class TumblerFragment extends Fragment {
                         });
                     } else {
 
+                        updatesAvail=false;
                         if(getActivity()!=null){
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
@@ -352,8 +353,8 @@ public class TumblerFragment extends Fragment {
         updateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The button checks for updates until one is found. After that it starts the
-                // configuration instead.
+                // The button checks for updates while the last check found none. After a check
+                // that found one it starts the configuration instead.
                 if (!updatesAvail) {
                     updateCheckClicked=true;
                     checkForUpdates();
