@@ -77,5 +77,10 @@ public class ChipCommandsTest {
         activity.calibrationReceived("Cal interrupted");
         phone.pump();
         assertFalse(loading.getVisibility() == View.VISIBLE);
+
+        // Calibration that reports while the tumbler is being opened (J5, after the server's answer).
+        activity.startTumbler();
+        activity.calibrationReceived("Cal 20%");
+        assertEquals("Calibrating... 20%", calibrating.getText().toString());
     }
 }

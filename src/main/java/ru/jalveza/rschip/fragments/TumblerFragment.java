@@ -97,6 +97,8 @@ public class TumblerFragment extends Fragment {
         // other value must be 0..3 or the angles and buttons lookups go out of range.
         final int modeIndex = (mode==4) ? 0:mode;
 
+        // Calibration can report before the tumbler that startTumbler made is attached.
+        if (getActivity() == null) return;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -537,6 +539,7 @@ public class TumblerFragment extends Fragment {
     }
 
     public void setLoading(final int load) {
+        if (getActivity() == null) return;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
