@@ -1,6 +1,7 @@
 package ru.jalveza.rschip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -35,5 +36,8 @@ public class ConfigureTest {
         Map<String, String> registration = phone.servers.tokens.get(gcmUtils.getCurrToken(phone.activity()));
         assertEquals(gcmUtils.getGcmToken(phone.activity()), registration.get("registration_id"));
         assertEquals("true", registration.get("active"));
+        // Settings, firmware and the push tokens go over TLS.
+        for (String path : phone.servers.cleartext)
+            assertFalse(path, path.matches("/api/(settings|connect|android-device-token)/|/firmware/.*"));
     }
 }

@@ -32,6 +32,16 @@ public class LoginTest {
         assertTrue(phone.screen().contains("Could not connect to the chip."));
         phone.tap("button2", 0);
 
+        // A chip that never answers the Ping ends there too, after three tries.
+        phone.chip.silent = true;
+        phone.tap("tv_connect", 0);
+        phone.type("et_bluetooth_password", "1234");
+        phone.tap("button_bt_dialog_ok", 0);
+        phone.waitSeconds(11);
+        assertTrue(phone.screen().contains("Could not connect to the chip."));
+        phone.tap("button2", 0);
+        phone.chip.silent = false;
+
         phone.chip.received.clear();
         Flows.login(phone, "1234");
         assertTrue(phone.activity().getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof CarSelectorFragment);

@@ -39,6 +39,8 @@ public class Chip {
     /** Every command received, in order, as the app sent it (without the framing). */
     public final List<String> received = new ArrayList<>();
     private boolean loggedIn;
+    /** A test may silence the chip: it then takes commands and answers none. */
+    public volatile boolean silent;
     private final List<Link> links = new CopyOnWriteArrayList<>();
     /** The chip that is powered on; an earlier one (from an earlier test) stops listening. */
     static volatile Chip current;
@@ -224,7 +226,7 @@ public class Chip {
                 if (b == 0) {
                     String text = command.toString(StandardCharsets.UTF_8).replace("\n", "");
                     command.reset();
-                    if (!text.isEmpty()) outbox.addAll(answer(text));
+                    if (!text.isEmpty() && !silent) outbox.addAll(answer(text));
                 } else {
                     command.write(b);
                 }

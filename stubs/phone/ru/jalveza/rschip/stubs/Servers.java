@@ -1,6 +1,7 @@
 // Stand-in for the two web servers, api-host.example (car catalogue, settings, firmware files) and
 // vendor.example (reconfiguration counts, push-token registration): one small JDK HttpServer on
-// port 80 of the loopback address that stubs/hosts maps both names to. It serves the catalogue in
+// port 80 of the loopback address that stubs/hosts maps both names to, and the same over TLS on
+// port 443, with a key for both names that keytool makes once in target/. It serves the catalogue in
 // stubs/data/catalogue.json and keeps its state (counts, tokens) while it runs; the start also keeps
 // that state between runs (save, restore).
 package ru.jalveza.rschip.stubs;
@@ -13,8 +14,12 @@ import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -24,12 +29,19 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class Servers {
     private static Servers running;
@@ -39,7 +51,11 @@ public class Servers {
     public final Map<String, Integer> reconfCounts = new HashMap<>();
     /** Tokens issued by /api/connect/, each with the last form PUT to /api/android-device-token/. */
     public final Map<String, Map<String, String>> tokens = new LinkedHashMap<>();
+    /** The paths asked for over plain HTTP, in order. */
+    public final List<String> cleartext = new ArrayList<>();
     private final HttpServer server;
+    private final HttpsServer tls;
+    private static final String KEY_PASSWORD = "stand-in";
 
     /** Starts the servers once per JVM; later calls hand back the running ones. */
     public static synchronized Servers start() throws IOException {
@@ -55,6 +71,37 @@ public class Servers {
         server = HttpServer.create(new InetSocketAddress(host, 80), 0);
         server.createContext("/", this::handle);
         server.start();
+        tls = HttpsServer.create(new InetSocketAddress(host, 443), 0);
+        tls.setHttpsConfigurator(new HttpsConfigurator(tlsContext(new File("target/stand-in-tls.p12"))));
+        tls.createContext("/", this::handle);
+        tls.start();
+    }
+
+    /** The servers' TLS key for both names, made once; the phone's trust store is the same file. */
+    private static SSLContext tlsContext(File store) throws IOException {
+        try {
+            if (!store.exists()) {
+                store.getParentFile().mkdirs();
+                Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                        "-alias", "servers", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+                        "-dname", "CN=api-host.example", "-ext", "SAN=dns:api-host.example,dns:vendor.example",
+                        "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", KEY_PASSWORD).inheritIO().start();
+                if (keytool.waitFor() != 0) throw new IOException("keytool failed");
+            }
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(store)) {
+                keys.load(in, KEY_PASSWORD.toCharArray());
+            }
+            KeyManagerFactory managers = KeyManagerFactory.getInstance("SunX509");
+            managers.init(keys, KEY_PASSWORD.toCharArray());
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(managers.getKeyManagers(), null, null);
+            System.setProperty("javax.net.ssl.trustStore", store.getAbsolutePath());
+            System.setProperty("javax.net.ssl.trustStorePassword", KEY_PASSWORD);
+            return context;
+        } catch (GeneralSecurityException | InterruptedException e) {
+            throw new IOException(e);
+        }
     }
 
     /** Keeps the counts and the issued tokens in a file, as the real servers keep them between runs. */
@@ -82,6 +129,7 @@ public class Servers {
         String path = target[0].replaceAll("/+", "/");
         Map<String, String> query = form(target.length > 1 ? target[1] : null);
         String method = ex.getRequestMethod();
+        if (!(ex instanceof HttpsExchange)) cleartext.add(path);
         Matcher m;
         if (method.equals("GET") && path.equals("/api/marks/")) {
             reply(ex, 200, data(list("marks", query, null, null)));

@@ -57,6 +57,8 @@ public class BluetoothConnection extends Thread
 
     private boolean isStreamOpened = false;
     private boolean isStreamAuthed = false;
+    // Pings sent in a row without an OK; after three the caller's failure path runs.
+    private int pingTries = 0;
 
     private static String bluetoothMac = "", modelName = "", carName = "";
 
@@ -196,7 +198,12 @@ public class BluetoothConnection extends Thread
 
             start();
         } 
-        catch (IOException e) { e.printStackTrace(); }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+            cancel();
+            if (authCallback != null) authCallback.commandFailed();
+        }
     }
 
     public void run()
@@ -285,6 +292,7 @@ public class BluetoothConnection extends Thread
                     }
                     else if (response.contains("unknown command"))
                     {
+                        currentHandler = null;
                         if (commandCallback != null) commandCallback.commandFailed();
                     }
                     else
@@ -428,7 +436,7 @@ public class BluetoothConnection extends Thread
                                     Mint.logEvent("Config success");
                                     if (Looper.myLooper() == null) Looper.prepare();
 
-                                    final Handler newHandler = new Handler();
+                                    final Handler newHandler = new Handler(Looper.getMainLooper());
                                     calibrationHandler = newHandler;
                                     calibrationHandler.postDelayed(new Runnable()
                                     {
@@ -651,6 +659,7 @@ public class BluetoothConnection extends Thread
                     if (response.toUpperCase().contains("OK"))
                     {
                         isStreamOpened = true;
+                        pingTries = 0;
 
                         if (!isStreamAuthed)
                         {
@@ -690,16 +699,26 @@ public class BluetoothConnection extends Thread
                             callback.commandSuccess(response);
                         }
                     }
-                    else
+                    else if (++pingTries < 3)
                     {
                         commandPing(callback);
+                    }
+                    else
+                    {
+                        pingTries = 0;
+                        callback.commandFailed();
                     }
                 }
 
                 @Override
                 public void commandFailed()
                 {
-                    commandPing(callback);
+                    if (++pingTries < 3) commandPing(callback);
+                    else
+                    {
+                        pingTries = 0;
+                        callback.commandFailed();
+                    }
                 }
             };
 
@@ -749,7 +768,7 @@ public class BluetoothConnection extends Thread
                             Mint.logEvent("Restore success");
                             if (Looper.myLooper() == null) Looper.prepare();
 
-                            final Handler newHandler = new Handler();
+                            final Handler newHandler = new Handler(Looper.getMainLooper());
                             calibrationHandler = newHandler;
                             calibrationHandler.postDelayed(new Runnable()
                             {
@@ -882,7 +901,7 @@ public class BluetoothConnection extends Thread
                         Mint.logEvent("SetMode success");
                         if (Looper.myLooper() == null) Looper.prepare();
 
-                        final Handler newHandler = new Handler();
+                        final Handler newHandler = new Handler(Looper.getMainLooper());
                         calibrationHandler = newHandler;
                         calibrationHandler.postDelayed(new Runnable()
                         {

@@ -20,7 +20,7 @@ import ru.jalveza.rschip.utils.DeviceStatus;
 public class BluetoothConfigLoader
 {
     private static final ArrayList<BluetoothConfigLoaderInterface> listeners = new ArrayList<BluetoothConfigLoaderInterface>();
-    private static final String urlStringSettings = "http://api-host.example//api/settings/";
+    private static final String urlStringSettings = "https://api-host.example//api/settings/";
 
     public interface UpdateInterface
     {
@@ -152,7 +152,7 @@ public class BluetoothConfigLoader
                     String title = firstSettings.getString("title");
 
                     String fileUrl = firstSettings.getString("file_url");
-                    String firmwareString = ParseTask.getResponse("http://api-host.example/" + fileUrl, "");
+                    String firmwareString = ParseTask.getResponse("https://api-host.example/" + fileUrl, "");
 
                     if (!isInterrupted)
                         BluetoothConnection.getInstance().commandConfigure(new BluetoothConnection.IBluetoothCallback()

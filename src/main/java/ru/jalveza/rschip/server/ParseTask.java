@@ -44,10 +44,11 @@ public class ParseTask extends Thread
         Log.d("test", urlString + params);
         String response = "";
         InputStream inputStream;
+        HttpURLConnection urlConnection = null;
         try
         {
             URL url = new URL(urlString + params);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
             urlConnection.connect();
             inputStream = urlConnection.getInputStream();
@@ -67,6 +68,9 @@ public class ParseTask extends Thread
         } catch (IOException e)
         {
             e.printStackTrace();
+        } finally
+        {
+            if (urlConnection != null) urlConnection.disconnect();
         }
         Log.i("response", response);
         return response;
@@ -75,7 +79,7 @@ public class ParseTask extends Thread
     /**
      * @param responseString Ответ от сервера<br/>
      * @param lvl            Уровень выпадающих меню
-     * @return Возвращает итерабельный массив, полученный из ответа<br/>
+     * @return Возвращает итерабельный массив, полученный из ответа, или null, если ответ не удалось разобрать<br/>
      */
     public static ArrayList<ResponseElement> parseResponse(final String responseString, final int lvl, final ResponseElement parent)
     {
@@ -116,6 +120,7 @@ public class ParseTask extends Thread
         } catch (JSONException e)
         {
             e.printStackTrace();
+            responseArray = null;
         }
         return responseArray;
     }
@@ -207,14 +212,14 @@ public class ParseTask extends Thread
         if (isCacheNeeded && context != null)
         {
 //            Загрузка кэш-файла
-            File cachedJson = new File(context.getCacheDir() + "cache" + lvl);
+            File cachedJson = new File(context.getCacheDir(), "cache" + lvl);
             if (cachedJson.exists())
             {
                 String resultJson = getStringFromFile(cachedJson);
                 if (isInterrupted()) return;
                 ArrayList<ResponseElement> parsedElements = parseResponse(resultJson, lvl, parent);
                 if (isInterrupted()) return;
-                loaderListener.loadingFinished(lvl, parsedElements);
+                if (parsedElements != null) loaderListener.loadingFinished(lvl, parsedElements);
             }
         }
 
@@ -232,7 +237,7 @@ public class ParseTask extends Thread
                 try
                 {
 //                  Если строки результата не пустые
-                    FileWriter file = new FileWriter(context.getCacheDir() + "cache" + lvl);
+                    FileWriter file = new FileWriter(new File(context.getCacheDir(), "cache" + lvl));
                     file.write(resultJson);
                     file.flush();
                     file.close();
@@ -246,7 +251,9 @@ public class ParseTask extends Thread
             {
                 ArrayList<ResponseElement> parsedElements = parseResponse(resultJson, lvl, parent);
 
-                if (!isInterrupted())
+                if (!isInterrupted() && parsedElements == null)
+                    loaderListener.unableToConnect();
+                else if (!isInterrupted())
                     loaderListener.loadingFinished(lvl, parsedElements);
             }
         }

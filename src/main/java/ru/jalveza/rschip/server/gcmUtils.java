@@ -53,6 +53,7 @@ public class gcmUtils {
                         } else {
                             Thread.sleep(5000);
                             connect(activity);
+                            return;
                         }
 
                         //после получения токена записываем в девайс связку пользователь - токен
@@ -69,7 +70,7 @@ public class gcmUtils {
         // Create a new HttpClient and Post Header
         HttpClient httpclient = new DefaultHttpClient();
 
-        HttpPost httpPostRequest = new HttpPost("http://vendor.example//api/connect/");
+        HttpPost httpPostRequest = new HttpPost("https://vendor.example//api/connect/");
         // Add your data
 
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
@@ -125,7 +126,7 @@ public class gcmUtils {
                     // Create a new HttpClient and Put Header
                     HttpClient httpclient = new DefaultHttpClient();
 
-                    HttpPut httpPostRequest = new HttpPut("http://vendor.example//api/android-device-token/");
+                    HttpPut httpPostRequest = new HttpPut("https://vendor.example//api/android-device-token/");
                     // Add your data
 
                     List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
