@@ -18,6 +18,11 @@ public class ModeTest {
         Phone phone = Flows.configured(1);
         assertTrue(phone.screen().contains("ab_tv_device_name: ...07"));
 
+        // On a turbo chip the fourth button is the custom mode, as the tumbler's last position.
+        phone.tap("button_mode4", 0);
+        phone.waitSeconds(2.5);
+        assertEquals("cst", phone.chip.mode);
+
         phone.tap("button_mode3", 0);
         phone.waitSeconds(2.5);
         assertEquals("stc", phone.chip.mode);

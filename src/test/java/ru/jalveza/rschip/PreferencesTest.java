@@ -43,6 +43,11 @@ public class PreferencesTest {
         assertFalse(Utils.isPushEnabled(phone.activity()));
         assertEquals(R.drawable.switch_off, shadowOf(((ImageButton) phone.view("ib_swipe_push_enabled", 0)).getDrawable()).getCreatedFromResId());
         assertEquals("false", phone.servers.tokens.get(token).get("active"));
+        // The row around the switch does what the switch does.
+        phone.tap("pref_container_notif", 0);
+        phone.waitSeconds(1);
+        assertTrue(Utils.isPushEnabled(phone.activity()));
+        assertEquals("true", phone.servers.tokens.get(token).get("active"));
 
         phone.tap("button_pref_diagnostic", 0);
         assertTrue(phone.screen().contains("ab_title: Diagnostic"));

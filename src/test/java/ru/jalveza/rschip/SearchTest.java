@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import ru.jalveza.rschip.adapters.BluetoothListAdapter;
 import ru.jalveza.rschip.stubs.Phone;
 
 /** J2: with nothing near, the "no devices" label after 13 s; pull to refresh scans again and lists the chip alone, whose radio uncovers Connect. */
@@ -37,5 +39,15 @@ public class SearchTest {
         phone.tap("lv_bluetooth_devices", 0);
         assertTrue(phone.screen().contains("rb_selected [x]"));
         assertEquals(View.GONE, phone.activity().findViewById(R.id.connect_inactive).getVisibility());
+
+        // A refresh resets the choice, then binds the rows again: the checked row's old listener
+        // must not choose it anew and uncover Connect.
+        ListView list = (ListView) phone.view("lv_bluetooth_devices", 0);
+        BluetoothListAdapter adapter = (BluetoothListAdapter) list.getAdapter();
+        adapter.resetCheck();
+        adapter.resetSelectedDevice();
+        adapter.getView(0, list.getChildAt(0), list);
+        assertEquals(-1, adapter.getSelectedDevice());
+        assertEquals(View.VISIBLE, phone.activity().findViewById(R.id.connect_inactive).getVisibility());
     }
 }

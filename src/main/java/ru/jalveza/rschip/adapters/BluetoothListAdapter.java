@@ -22,8 +22,8 @@ import ru.jalveza.rschip.bluetooth.BluetoothConnection;
 public class BluetoothListAdapter extends ArrayAdapter<BluetoothDevice> {
 
     /**
-     * Compared by identity with each row's button, so the checked state belongs to a view
-     * instance, and ListView reuses views across positions.
+     * The button of the row that shows selectedDevice; a row bound to that position takes it over,
+     * as ListView reuses views across positions.
      */
     RadioButton checkedRadioButton; //выбранное устройство
     /**
@@ -45,8 +45,8 @@ public class BluetoothListAdapter extends ArrayAdapter<BluetoothDevice> {
     }
 
     /**
-     * Clears only the index and covers the Connect button again; checkedRadioButton stays set
-     * until resetCheck.
+     * Clears the index and covers the Connect button again; checkedRadioButton stays set until
+     * resetCheck, and a row bound afterwards shows no check.
      */
     public void resetSelectedDevice(){
         selectedDevice = -1;
@@ -67,6 +67,7 @@ public class BluetoothListAdapter extends ArrayAdapter<BluetoothDevice> {
         String name = device.getName();
         if(name!=null)
             tvTitle.setText("..."+name.substring(Math.max(0, name.length()-2), name.length())); // показываем только последние два символа имени
+        else tvTitle.setText("");
 
         final RadioButton rb = (RadioButton) convertView.findViewById(R.id.rb_selected);
         // адрес сохраненного в хранилище устройства
@@ -85,13 +86,15 @@ public class BluetoothListAdapter extends ArrayAdapter<BluetoothDevice> {
             });
         }else{
             rb.setVisibility(View.VISIBLE);
-            if (rb == checkedRadioButton) {
+            rb.setOnCheckedChangeListener(null);
+            if (position == selectedDevice) {
                 rb.setChecked(true);
+                checkedRadioButton = rb;
             } else {
                 rb.setChecked(false);
             }
-            // Attached after the checked state is restored, so restoring it does not run this
-            // row's listener.
+            // The previous listener is removed and this one attached after the checked state is
+            // restored, so restoring it runs no row's listener.
             rb.setOnCheckedChangeListener(new RadioButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -114,8 +117,10 @@ public class BluetoothListAdapter extends ArrayAdapter<BluetoothDevice> {
             });
         }
         else{
-        if (rb == checkedRadioButton) {
+        rb.setOnCheckedChangeListener(null);
+        if (position == selectedDevice) {
             rb.setChecked(true);
+            checkedRadioButton = rb;
         } else {
             rb.setChecked(false);
         }

@@ -107,6 +107,7 @@ public class BluetoothSearchFragment extends Fragment implements SwipeRefreshLay
 			  }
 		});
         //Регистрируем BroadcastReceiver для получения сообщений о новых устройствах
+		if (mReceiver != null) getActivity().unregisterReceiver(mReceiver);
 		mReceiver = new BroadcastReceiver()
 		{
 			@Override
@@ -127,8 +128,9 @@ public class BluetoothSearchFragment extends Fragment implements SwipeRefreshLay
 			mArrayAdapter.notifyDataSetChanged();
 		}
 		IntentFilter filter1 = new IntentFilter(BluetoothDevice.ACTION_FOUND);
-		// Registered on the activity, so it is unregistered either after authorization or in
-		// onDestroy. mReceiver is set to null after the first so it is not unregistered twice.
+		// Registered on the activity, so it is unregistered after authorization, when a new view
+		// replaces it, or in onDestroy. mReceiver is set to null after the first so it is not
+		// unregistered twice.
 		getActivity().registerReceiver(mReceiver, filter1);
 
 
@@ -260,13 +262,16 @@ public class BluetoothSearchFragment extends Fragment implements SwipeRefreshLay
 
 
 		// Request code 8793 is shared by the requests started here and in onRefresh. A cancel
-		// relaunches the enable prompt, so it repeats until the user accepts.
+		// relaunches the enable prompt, so it repeats until the user accepts; then the scan
+		// starts again, as one started while Bluetooth was off finds nothing.
 		switch (requestCode)
 		{
 			case 8793:
 				if (resultCode == Activity.RESULT_CANCELED) {
 					Intent discoverableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 					startActivityForResult(discoverableIntent, 8793);
+				} else if (mBluetoothAdapter != null) {
+					mBluetoothAdapter.startDiscovery();
 				}
 				break;
 		}
@@ -310,7 +315,7 @@ public class BluetoothSearchFragment extends Fragment implements SwipeRefreshLay
 	@Override
 	public void onRefresh() {
 		mArrayAdapter.resetCheck();
-		if (!mBluetoothAdapter.isEnabled()) {
+		if (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled()) {
 			Intent discoverableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
 			startActivityForResult(discoverableIntent, 8793);
 		}
@@ -320,8 +325,10 @@ public class BluetoothSearchFragment extends Fragment implements SwipeRefreshLay
 			mArrayAdapter.notifyDataSetChanged();
 		}
 		// Cancel then start, so a fresh scan begins even if one is already running.
-		mBluetoothAdapter.cancelDiscovery();
-		mBluetoothAdapter.startDiscovery();
+		if (mBluetoothAdapter != null) {
+			mBluetoothAdapter.cancelDiscovery();
+			mBluetoothAdapter.startDiscovery();
+		}
 		mArrayAdapter.notifyDataSetChanged();
 		mArrayAdapter.resetSelectedDevice();
 		// Same 13-second timeout as the first scan.

@@ -80,14 +80,14 @@ public class BtConfirmationDialogFragment extends DialogFragment {
 
 		if (negativeButtonClickListener != null) {
 			rootView.findViewById(R.id.button_bt_dialog_cancel).setOnClickListener(negativeButtonClickListener);
+		} else {
+			rootView.findViewById(R.id.button_bt_dialog_cancel).setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					dismiss();
+				}
+			});
 		}
-
-		rootView.findViewById(R.id.button_bt_dialog_cancel).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				dismiss();
-			}
-		});
 
 		// Focus plus SOFT_INPUT_STATE_VISIBLE opens the keyboard together with the dialog.
 		etPassword.requestFocus();

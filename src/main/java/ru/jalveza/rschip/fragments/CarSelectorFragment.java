@@ -281,21 +281,22 @@ public class CarSelectorFragment extends Fragment implements LoaderInterface, Bl
 	public void loadingFinished(final int lvl, final ArrayList<ResponseElement> elements) {
 		Log.d("test", "loadingFinished lvl: " + lvl + " elements size: " + elements.size());
 		MainActivity.stopLoading();
-		lists.get(lvl).clear();
-		lists.get(lvl).addAll(elements);
-		// String.compareTo is case-sensitive, so uppercase titles sort before lowercase ones.
-		Collections.sort(lists.get(lvl), new Comparator<ResponseElement>() {
-
-			@Override
-			public int compare(ResponseElement lhs, ResponseElement rhs) {
-				return lhs.getTitle().compareTo(rhs.getTitle());
-			}
-		});
 
 		getActivity().runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
+				// The adapter's list changes on the UI thread, where the list view reads it.
+				lists.get(lvl).clear();
+				lists.get(lvl).addAll(elements);
+				// String.compareTo is case-sensitive, so uppercase titles sort before lowercase ones.
+				Collections.sort(lists.get(lvl), new Comparator<ResponseElement>() {
+
+					@Override
+					public int compare(ResponseElement lhs, ResponseElement rhs) {
+						return lhs.getTitle().compareTo(rhs.getTitle());
+					}
+				});
 
 				adapters.get(lvl).notifyDataSetChanged();
 				for (MyListAdapter a : adapters)
@@ -419,7 +420,7 @@ public class CarSelectorFragment extends Fragment implements LoaderInterface, Bl
 			for (int x = 0; x < elements.size(); x++) {
 				String ch = elements.get(x).getTitle().substring(0, 1);
 				ch = ch.toUpperCase();
-				mapIndex.put(ch, x);
+				if (!mapIndex.containsKey(ch)) mapIndex.put(ch, x);
 			}
 
 			Set<String> sectionLetters = mapIndex.keySet();
@@ -444,7 +445,7 @@ public class CarSelectorFragment extends Fragment implements LoaderInterface, Bl
 			for (int x = 0; x < elements.size(); x++) {
 				String ch = elements.get(x).getTitle().substring(0, 1);
 				ch = ch.toUpperCase();
-				mapIndex.put(ch, x);
+				if (!mapIndex.containsKey(ch)) mapIndex.put(ch, x);
 			}
 			Set<String> sectionLetters = mapIndex.keySet();
 			ArrayList<String> sectionList = new ArrayList<String>(sectionLetters);
@@ -572,7 +573,7 @@ public class CarSelectorFragment extends Fragment implements LoaderInterface, Bl
 					tvReconfigWarning.setVisibility(View.VISIBLE);
 					// Substitutes the current reconfiguration count for the "%N" placeholder in
 					// the warning text.
-					tvReconfigWarning.setText(tvReconfigWarning.getText().toString().replace("%N", "" + DeviceStatus.getReconfCount()));
+					tvReconfigWarning.setText(getString(R.string.reconf_warning).replace("%N", "" + DeviceStatus.getReconfCount()));
 					mark += " " +currentElement.getHp() + "hp " + currentElement.getNm() + "nm";
 					BluetoothConnection.setNmToStorage(getActivity(), currentElement.getNm());
 					BluetoothConnection.setHpToStorage(getActivity(), currentElement.getHp());

@@ -188,7 +188,8 @@ public class CustomFragment extends Fragment {
 					BluetoothConnection.getInstance().commandSetMode(new BluetoothConnection.IBluetoothCallback() {
 						@Override
 						public void commandSuccess(String result) {
-							getActivity().runOnUiThread(new Runnable() {
+							// A late answer can come after a timeout ended loading and the user left.
+							if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
 									// Re-centres on whatever DeviceStatus holds after the command,

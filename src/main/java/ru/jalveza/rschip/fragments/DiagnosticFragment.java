@@ -91,7 +91,7 @@ public class DiagnosticFragment extends Fragment {
 
 				// Each step runs only after the previous one succeeds: restore, then configure
 				// with the stored settings, then the first mode with custom values 0, 0, 0. Any
-				// failure ends loading.
+				// failure ends loading, and so does the last step's success.
 				BluetoothConnection.getInstance().commandRestore(new IBluetoothCallback() {
 					@Override
 					public void commandSuccess(String result) {
@@ -103,6 +103,7 @@ public class DiagnosticFragment extends Fragment {
 											@Override
 											public void commandSuccess(String result) {
 												DeviceStatus.setMode(DeviceStatus.getModes().get(0));
+												MainActivity.stopLoading();
 											}
 
 											@Override

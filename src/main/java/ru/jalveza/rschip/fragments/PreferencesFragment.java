@@ -174,7 +174,7 @@ public class PreferencesFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				switchPush();
+				pushButton.performClick();
 			}
 			
 		});

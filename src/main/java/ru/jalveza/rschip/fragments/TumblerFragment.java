@@ -243,6 +243,8 @@ public class TumblerFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
+        // A view made again (back from another screen) gets a new player; the old one is released.
+        if (clickSound != null) clickSound.release();
         clickSound = MediaPlayer.create(getActivity(), R.raw.switch_sound);
         clickSound.setLooping(false);
 
@@ -293,7 +295,7 @@ public class TumblerFragment extends Fragment {
                 @Override
                 public void updateAvailable(boolean areUpdatesAcailable) {
                     if (areUpdatesAcailable) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 updateButton.setBackgroundResource(R.drawable.button_up_active_background_rotated);
@@ -402,8 +404,8 @@ public class TumblerFragment extends Fragment {
                 if(modeToSet!=0) {
                     MainActivity.startLoading();
                     modeToSet=0;
-                    // The button handlers pass getModes() index 0..3 directly. The touch handler
-                    // below shifts slot 3 on turbo devices.
+                    // The button handlers pass getModes() index 0..3 directly, except that slot 3
+                    // sends entry 4 on turbo devices, as the touch handler below does.
                     BluetoothConnection.getInstance().commandSetMode(setModeCallback, DeviceStatus.getModes().get(0), DeviceStatus.getCustom1(), DeviceStatus.getCustom2(), DeviceStatus.getCustom3());
                 }
             }
@@ -438,7 +440,7 @@ public class TumblerFragment extends Fragment {
                 if (modeToSet != 3) {
                     MainActivity.startLoading();
                     modeToSet = 3;
-                    BluetoothConnection.getInstance().commandSetMode(setModeCallback, DeviceStatus.getModes().get(3), DeviceStatus.getCustom1(), DeviceStatus.getCustom2(), DeviceStatus.getCustom3());
+                    BluetoothConnection.getInstance().commandSetMode(setModeCallback, DeviceStatus.getModes().get(DeviceStatus.isTurbo() ? 4 : 3), DeviceStatus.getCustom1(), DeviceStatus.getCustom2(), DeviceStatus.getCustom3());
                 }
             }
         });
