@@ -74,6 +74,6 @@ public class RulesTest {
         assertEquals("", mods.get(1).getHp());
         assertEquals("A4", mods.get(1).getParent().getTitle());
 
-        assertTrue(ParseTask.parseResponse("not json", 0, null).isEmpty());
+        assertNull(ParseTask.parseResponse("not json", 0, null));
     }
 }
