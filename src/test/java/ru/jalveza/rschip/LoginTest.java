@@ -34,10 +34,8 @@ public class LoginTest {
 
         // A chip that never answers the Ping ends there too, after three tries.
         phone.chip.silent = true;
-        phone.tap("tv_connect", 0);
-        phone.type("et_bluetooth_password", "1234");
-        phone.tap("button_bt_dialog_ok", 0);
-        phone.waitSeconds(11);
+        Flows.login(phone, "1234");
+        phone.waitSeconds(5);
         assertTrue(phone.screen().contains("Could not connect to the chip."));
         phone.tap("button2", 0);
         phone.chip.silent = false;

@@ -699,14 +699,10 @@ public class BluetoothConnection extends Thread
                             callback.commandSuccess(response);
                         }
                     }
-                    else if (++pingTries < 3)
-                    {
-                        commandPing(callback);
-                    }
                     else
                     {
-                        pingTries = 0;
-                        callback.commandFailed();
+                        // An answer other than OK counts as a failed try.
+                        commandFailed();
                     }
                 }
 
