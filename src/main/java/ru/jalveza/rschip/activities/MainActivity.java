@@ -67,8 +67,7 @@ public class MainActivity extends FragmentActivity {
 	private static final int STATE_TUTORIAL = 9;
 	/**
 	 * Static, so it is shared by every instance and survives recreation. It holds one of the
-	 * STATE_* values; onBackPressed also compares it against the literals 6 and 8, so renumbering
-	 * a state means updating those too.
+	 * STATE_* values.
 	 */
 	public static int currState = 0;
 	/**
@@ -303,13 +302,11 @@ public class MainActivity extends FragmentActivity {
 				startTumbler();
 				return;
 			}
-			// 6 is STATE_DIAGNOSTIC.
-			if (currState == STATE_BLUETOOTH_RECONNECT || currState == 6) {
+			if (currState == STATE_BLUETOOTH_RECONNECT || currState == STATE_DIAGNOSTIC) {
 				startPrefs();
 				return;
 			}
-			// 8 is STATE_HELP.
-			if (currState == 8) {
+			if (currState == STATE_HELP) {
 				startTumbler();
 				return;
 			}

@@ -934,7 +934,7 @@ public class BluetoothConnection extends Thread
         try
         {
         	currStatus = STATUS_DISCONNECTED;
-            if (MainActivity.getInstance() != null && MainActivity.currState == 2)
+            if (MainActivity.getInstance() != null && MainActivity.currState == MainActivity.STATE_TUMBLER)
 				MainActivity.getInstance().getTumblerFragment().changeIndicator();
 
         	if (mmSocket != null) mmSocket.close();

@@ -156,7 +156,7 @@ public class BluetoothSearchFragment extends Fragment implements SwipeRefreshLay
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
 		getActivity().getActionBar().setCustomView(R.layout.action_bar_main);
-		if (MainActivity.currState == 0) {
+		if (MainActivity.currState == MainActivity.STATE_START_BLUETOOTH_SELECT) {
 			MainActivity.getInstance().getActionBar().getCustomView().findViewById(R.id.ab_back).setVisibility(View.GONE);
 		} else {
 			MainActivity.getInstance().getActionBar().getCustomView().findViewById(R.id.ab_back).setVisibility(View.VISIBLE);
@@ -261,15 +261,15 @@ public class BluetoothSearchFragment extends Fragment implements SwipeRefreshLay
 		super.onActivityResult(requestCode, resultCode, data);
 
 
-		// Request code 8793 is shared by the requests started here and in onRefresh. A cancel
-		// relaunches the enable prompt, so it repeats until the user accepts; then the scan
+		// Request code REQUEST_ENABLE_BT is shared by the requests started here and in onRefresh. A
+		// cancel relaunches the enable prompt, so it repeats until the user accepts; then the scan
 		// starts again, as one started while Bluetooth was off finds nothing.
 		switch (requestCode)
 		{
-			case 8793:
+			case MainActivity.REQUEST_ENABLE_BT:
 				if (resultCode == Activity.RESULT_CANCELED) {
 					Intent discoverableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-					startActivityForResult(discoverableIntent, 8793);
+					startActivityForResult(discoverableIntent, MainActivity.REQUEST_ENABLE_BT);
 				} else if (mBluetoothAdapter != null) {
 					mBluetoothAdapter.startDiscovery();
 				}
@@ -292,7 +292,7 @@ public class BluetoothSearchFragment extends Fragment implements SwipeRefreshLay
 		boolean isDeviceTypeIsClassic = true;
 		// getType() exists only from API 18. On older versions every named device is treated as
 		// classic.
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			if (device.getType() == BluetoothDevice.DEVICE_TYPE_CLASSIC)
 				isDeviceTypeIsClassic = true;
 			else isDeviceTypeIsClassic = false;
@@ -317,7 +317,7 @@ public class BluetoothSearchFragment extends Fragment implements SwipeRefreshLay
 		mArrayAdapter.resetCheck();
 		if (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled()) {
 			Intent discoverableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
-			startActivityForResult(discoverableIntent, 8793);
+			startActivityForResult(discoverableIntent, MainActivity.REQUEST_ENABLE_BT);
 		}
 		mArrayListDevices.clear();
 		if(!BluetoothConnection.getMacFromStorage(getActivity()).isEmpty() && !DeviceStatus.getProgramVersion().isEmpty()) {

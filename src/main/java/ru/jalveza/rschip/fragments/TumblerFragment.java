@@ -192,16 +192,16 @@ public class TumblerFragment extends Fragment {
                     // "...7F".
                     if (!device_name.isEmpty() && getActivity() != null && (TextView) getActivity().findViewById(R.id.ab_tv_device_name) != null) {
                         ((TextView) getActivity().findViewById(R.id.ab_tv_device_name)).setText("..." + device_name.substring(device_name.length()-2, device_name.length()));
-                        // Status 0, 1 and 2 pick the not-found, active and searching indicator.
-                        // Any other value leaves the indicator as it is.
+                        // Disconnected, connected and connecting pick the not-found, active and
+                        // searching indicator. Any other value leaves the indicator as it is.
                         switch (BluetoothConnection.getCurrStatus()) {
-                            case 0:
+                            case BluetoothConnection.STATUS_DISCONNECTED:
                                 ((ImageView) getActivity().getActionBar().getCustomView().findViewById(R.id.ab_indicator)).setImageResource(R.drawable.indicator_notfound);
                                 break;
-                            case 1:
+                            case BluetoothConnection.STATUS_CONNECTED:
                                 ((ImageView) getActivity().getActionBar().getCustomView().findViewById(R.id.ab_indicator)).setImageResource(R.drawable.indicator_active);
                                 break;
-                            case 2:
+                            case BluetoothConnection.STATUS_CONNECTING:
                                 ((ImageView) getActivity().getActionBar().getCustomView().findViewById(R.id.ab_indicator)).setImageResource(R.drawable.indicator_search);
                                 break;
                         }
@@ -339,9 +339,9 @@ public class TumblerFragment extends Fragment {
             public void onClick(View view) {} //Чтобы не кликалось
         });
 
-        // Status 2 is the same searching state that changeIndicator shows with the search
+        // Connecting is the same searching state that changeIndicator shows with the search
         // indicator.
-        if(BluetoothConnection.getCurrStatus()== 2)
+        if(BluetoothConnection.getCurrStatus()== BluetoothConnection.STATUS_CONNECTING)
             MainActivity.startLoading();
 
         View root;
@@ -497,7 +497,7 @@ public class TumblerFragment extends Fragment {
         });
         // If not already connected, a connection is opened to the device address kept in storage,
         // with the loading view shown until it answers.
-        if(BluetoothConnection.getCurrStatus()!= 1) {
+        if(BluetoothConnection.getCurrStatus()!= BluetoothConnection.STATUS_CONNECTED) {
             MainActivity.startLoading();
 
              new BluetoothConnection(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(BluetoothConnection.getMacFromStorage(getActivity())), "", new BluetoothConnection.IBluetoothCallback() {

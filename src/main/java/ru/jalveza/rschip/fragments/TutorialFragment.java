@@ -1,5 +1,6 @@
 package ru.jalveza.rschip.fragments;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -158,7 +159,7 @@ public class TutorialFragment extends Fragment
                                     public void onClick(View v)
                                     {
                                         MainActivity.getInstance().startBluetoothSearch();
-                                        getActivity().getPreferences(0).edit().putBoolean("TUTORIAL_ENDED", true).commit();
+                                        getActivity().getPreferences(Context.MODE_PRIVATE).edit().putBoolean("TUTORIAL_ENDED", true).commit();
                                     }
                                 });
                                 break;
