@@ -345,17 +345,17 @@ public class MainActivity extends FragmentActivity {
 		// Hidden while the splash is shown; splashEnded shows it again.
 		mActionBar.hide();
 
-		String asdf = Utils.getCurrLocale(this);
+		String storedLocale = Utils.getCurrLocale(this);
 
 		// Matched by substring in the order it, ru, en. The stored value must contain one of these
 		// codes, because locale is left null otherwise.
-		if (!asdf.isEmpty()) {
+		if (!storedLocale.isEmpty()) {
 			Locale locale = null;
-			if (asdf.contains("it"))
+			if (storedLocale.contains("it"))
 				locale = new Locale("it");
-			else if (asdf.contains("ru"))
+			else if (storedLocale.contains("ru"))
 				locale = new Locale("ru");
-			else if (asdf.contains("en"))
+			else if (storedLocale.contains("en"))
 				locale = new Locale("en");
 
 			Locale.setDefault(locale);

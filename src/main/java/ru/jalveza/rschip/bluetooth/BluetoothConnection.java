@@ -63,7 +63,7 @@ public class BluetoothConnection extends Thread
     private static String bluetoothMac = "", modelName = "", carName = "";
 
     private static final String STORAGE_BLUEMAC = "BLUETOOTH_MAC_ADDRESS";
-    private static final String STORAGE_BLUPASS = "BLUETOOTH_PASSWORD";
+    private static final String STORAGE_BLUEPASS = "BLUETOOTH_PASSWORD";
     private static final String STORAGE_MODEL_NAME = "MODEL_NAME";
     private static final String STORAGE_CAR_NAME = "CAR_NAME";
 
@@ -79,7 +79,7 @@ public class BluetoothConnection extends Thread
 
     public static String getPassFromStorage(Activity activity)
     {
-        return activity.getPreferences(Context.MODE_PRIVATE).getString(STORAGE_BLUPASS, "");
+        return activity.getPreferences(Context.MODE_PRIVATE).getString(STORAGE_BLUEPASS, "");
     }
     
     public static String getMacFromStorage()
@@ -110,8 +110,8 @@ public class BluetoothConnection extends Thread
         return activity.getPreferences(Context.MODE_PRIVATE).getString("hp", "");
     }
     
-    public static void setNmToStorage(Activity activity, String Nm) {
-        activity.getPreferences(Context.MODE_PRIVATE).edit().putString("nm", Nm).commit();
+    public static void setNmToStorage(Activity activity, String nm) {
+        activity.getPreferences(Context.MODE_PRIVATE).edit().putString("nm", nm).commit();
     }
 
     public static void setConfigSToStorage(String configS) {
@@ -122,13 +122,13 @@ public class BluetoothConnection extends Thread
         return MainActivity.getInstance().getPreferences(Context.MODE_PRIVATE).getString("configS", "");
     }
 
-    public static void setHpToStorage(Activity activity, String Hp) {
-        activity.getPreferences(Context.MODE_PRIVATE).edit().putString("hp", Hp).commit();
+    public static void setHpToStorage(Activity activity, String hp) {
+        activity.getPreferences(Context.MODE_PRIVATE).edit().putString("hp", hp).commit();
     }
     
-    public static void setMacToStorage(Activity activity, String bluehMac)
+    public static void setMacToStorage(Activity activity, String mac)
     {
-        bluetoothMac = bluehMac;
+        bluetoothMac = mac;
         activity.getPreferences(Context.MODE_PRIVATE).edit()
                 .putString(STORAGE_BLUEMAC, bluetoothMac)
                 .putBoolean("isLastTurbo", DeviceStatus.isTurbo())
@@ -137,7 +137,7 @@ public class BluetoothConnection extends Thread
     
     public static void setPassToStorage(Activity activity, String pass)
     {
-        activity.getPreferences(Context.MODE_PRIVATE).edit().putString(STORAGE_BLUPASS, pass).commit();
+        activity.getPreferences(Context.MODE_PRIVATE).edit().putString(STORAGE_BLUEPASS, pass).commit();
     }
     
     public static void setModelToStorage(Activity activity, String modName)
@@ -416,7 +416,7 @@ public class BluetoothConnection extends Thread
         Mint.logEvent("Config started");
         commandPing(new IBluetoothCallback()
         {
-			final byte[] setModeString = configS.getBytes();
+			final byte[] configBytes = configS.getBytes();
 
 			@Override
             public void commandSuccess(String response)
@@ -493,7 +493,7 @@ public class BluetoothConnection extends Thread
                             }
                         };
                             
-                        connThread.write(setModeString);
+                        connThread.write(configBytes);
                     }
 
                     @Override
@@ -579,8 +579,8 @@ public class BluetoothConnection extends Thread
                 callback.commandFailed();
             }
         };
-        String serialNumberString = "\nFW Get" + '\u0000';
-        connThread.write(serialNumberString.getBytes());
+        String fwModeString = "\nFW Get" + '\u0000';
+        connThread.write(fwModeString.getBytes());
     }
 
     public void commandStatus(final IBluetoothCallback callback)

@@ -127,11 +127,11 @@ public class BluetoothSearchFragment extends Fragment implements SwipeRefreshLay
 			mArrayListDevices.add(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(BluetoothConnection.getMacFromStorage(getActivity())));
 			mArrayAdapter.notifyDataSetChanged();
 		}
-		IntentFilter filter1 = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+		IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
 		// Registered on the activity, so it is unregistered after authorization, when a new view
 		// replaces it, or in onDestroy. mReceiver is set to null after the first so it is not
 		// unregistered twice.
-		getActivity().registerReceiver(mReceiver, filter1);
+		getActivity().registerReceiver(mReceiver, filter);
 
 
 

@@ -293,8 +293,8 @@ public class TumblerFragment extends Fragment {
             BluetoothConfigLoader.checkForUpdates(new BluetoothConfigLoader.UpdateInterface() {
 
                 @Override
-                public void updateAvailable(boolean areUpdatesAcailable) {
-                    if (areUpdatesAcailable) {
+                public void updateAvailable(boolean areUpdatesAvailable) {
+                    if (areUpdatesAvailable) {
                         if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -478,11 +478,11 @@ public class TumblerFragment extends Fragment {
                         if (modeToSet != position) {
                             modeToSet = position;
                             MainActivity.startLoading();
-                            int turboBlocker = 0;
+                            int turboOffset = 0;
                             // On turbo devices, position 3 sends getModes() entry 4 instead of
                             // entry 3.
-                            if(position==3 && DeviceStatus.isTurbo())turboBlocker=1;
-                            BluetoothConnection.getInstance().commandSetMode(setModeCallback, DeviceStatus.getModes().get(position+turboBlocker), DeviceStatus.getCustom1(), DeviceStatus.getCustom2(), DeviceStatus.getCustom3());
+                            if(position==3 && DeviceStatus.isTurbo())turboOffset=1;
+                            BluetoothConnection.getInstance().commandSetMode(setModeCallback, DeviceStatus.getModes().get(position+turboOffset), DeviceStatus.getCustom1(), DeviceStatus.getCustom2(), DeviceStatus.getCustom3());
                         }
                         break;
                     case MotionEvent.ACTION_MOVE:

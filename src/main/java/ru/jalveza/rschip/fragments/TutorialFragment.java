@@ -32,7 +32,7 @@ public class TutorialFragment extends Fragment
     CustomViewPager mPager;
     MyAdapter mAdapter;
     private static int circlesCount = 6;
-    private ImageView[] cirles = new ImageView[circlesCount];
+    private ImageView[] circles = new ImageView[circlesCount];
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -69,12 +69,12 @@ public class TutorialFragment extends Fragment
             }
         });
 
-        cirles[0] = (ImageView) root.findViewById(R.id.circle0);
-        cirles[1] = (ImageView) root.findViewById(R.id.circle1);
-        cirles[2] = (ImageView) root.findViewById(R.id.circle2);
-        cirles[3] = (ImageView) root.findViewById(R.id.circle3);
-        cirles[4] = (ImageView) root.findViewById(R.id.circle4);
-        cirles[5] = (ImageView) root.findViewById(R.id.circle5);
+        circles[0] = (ImageView) root.findViewById(R.id.circle0);
+        circles[1] = (ImageView) root.findViewById(R.id.circle1);
+        circles[2] = (ImageView) root.findViewById(R.id.circle2);
+        circles[3] = (ImageView) root.findViewById(R.id.circle3);
+        circles[4] = (ImageView) root.findViewById(R.id.circle4);
+        circles[5] = (ImageView) root.findViewById(R.id.circle5);
 
         return root;
     }
@@ -85,10 +85,10 @@ public class TutorialFragment extends Fragment
         {
             if (k != i)
             {
-                cirles[k].setImageResource(R.drawable.grey_circle);
+                circles[k].setImageResource(R.drawable.grey_circle);
             } else
             {
-                cirles[k].setImageResource(R.drawable.red_circle);
+                circles[k].setImageResource(R.drawable.red_circle);
             }
         }
     }
@@ -143,12 +143,12 @@ public class TutorialFragment extends Fragment
                                 break;
                             case 4:
                                 root = inflater.inflate(R.layout.help_4, container, false);
-                                final String inetAddressHeader1 = getResources().getString(R.string.tutor_attention);
-                                final String inetAddress1 = getResources().getString(R.string.tutor_do_not_switch);
-                                SpannableString sInet1 = new SpannableString(inetAddressHeader1 + " " + inetAddress1);
-                                sInet1.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.ourRed)), 0, inetAddressHeader1.length(), 0);
-                                TextView tvInet1 = (TextView) root.findViewById(R.id.tv_tutor_attention);
-                                tvInet1.setText(sInet1);
+                                final String attentionHeader = getResources().getString(R.string.tutor_attention);
+                                final String attentionText = getResources().getString(R.string.tutor_do_not_switch);
+                                SpannableString sAttention = new SpannableString(attentionHeader + " " + attentionText);
+                                sAttention.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.ourRed)), 0, attentionHeader.length(), 0);
+                                TextView tvAttention = (TextView) root.findViewById(R.id.tv_tutor_attention);
+                                tvAttention.setText(sAttention);
                                 break;
                             case 5:
                                 root = inflater.inflate(R.layout.help_5, container, false);

@@ -12,5 +12,5 @@ interface IRestClient
     public void reconfCount(@Path("serial_number") String serialNumber, Callback<MResponseReconfCount> callback);
 
     @PUT("/api/registration-configuration/")
-    public void decreaseReconfCount(@Body MRequestReconf tmp, Callback<Object> callback);
+    public void decreaseReconfCount(@Body MRequestReconf request, Callback<Object> callback);
 }

@@ -126,7 +126,7 @@ public class gcmUtils {
                     // Create a new HttpClient and Put Header
                     HttpClient httpclient = new DefaultHttpClient();
 
-                    HttpPut httpPostRequest = new HttpPut("https://vendor.example//api/android-device-token/");
+                    HttpPut httpPutRequest = new HttpPut("https://vendor.example//api/android-device-token/");
                     // Add your data
 
                     List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
@@ -134,12 +134,12 @@ public class gcmUtils {
                     nameValuePairs.add(new BasicNameValuePair("active", String.valueOf(isPushEnabled)));
                     nameValuePairs.add(new BasicNameValuePair("modification", DeviceStatus.getModification()));
 
-                    httpPostRequest.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-                    httpPostRequest.setHeader("Authorization", "Token " + token);
-                    Log.d("Execute: ", httpPostRequest.getRequestLine().toString());
+                    httpPutRequest.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+                    httpPutRequest.setHeader("Authorization", "Token " + token);
+                    Log.d("Execute: ", httpPutRequest.getRequestLine().toString());
 
                     // Execute HTTP Put Request
-                    HttpResponse response = httpclient.execute(httpPostRequest);
+                    HttpResponse response = httpclient.execute(httpPutRequest);
 
                     //Get the data in the entity
                     HttpEntity entity = response.getEntity();
