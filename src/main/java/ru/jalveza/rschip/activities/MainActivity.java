@@ -122,7 +122,7 @@ public class MainActivity extends FragmentActivity {
 			getInstance().runOnUiThread(new Runnable() { public void run() {
 				loadingLayout.setVisibility(View.GONE);
 				if (MainActivity.getInstance() != null) {
-					((TextView) ((MainActivity) MainActivity.getInstance()).findViewById(R.id.tv_activity_main_calibrating)).setText("");
+					((TextView) MainActivity.getInstance().findViewById(R.id.tv_activity_main_calibrating)).setText("");
 				}
 				if (MainActivity.getInstance() != null) {
 					getInstance().getActionBar().getCustomView().findViewById(R.id.ab_view_loading).setVisibility(View.GONE);
@@ -273,7 +273,7 @@ public class MainActivity extends FragmentActivity {
 			} else if (currState == STATE_START_CAR_SELECT) {
 				// configured means a device was already stored, so back returns to preferences
 				// rather than to the device search.
-				if (BluetoothConnection.getInstance().configured) {
+				if (BluetoothConnection.configured) {
 					startPrefs();
 					return;
 				}

@@ -178,7 +178,7 @@ public class BluetoothConnection extends Thread
             instance.cancel();
         }   
         
-        instance = BluetoothConnection.this;
+        instance = this;
         mmDevice = device;
         this.password = password;
 

@@ -293,9 +293,7 @@ public class BluetoothSearchFragment extends Fragment implements SwipeRefreshLay
 		// getType() exists only from API 18. On older versions every named device is treated as
 		// classic.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-			if (device.getType() == BluetoothDevice.DEVICE_TYPE_CLASSIC)
-				isDeviceTypeIsClassic = true;
-			else isDeviceTypeIsClassic = false;
+			isDeviceTypeIsClassic = device.getType() == BluetoothDevice.DEVICE_TYPE_CLASSIC;
 		}
 
 		if (isDeviceHaveAppropriateName && isDeviceTypeIsClassic) {

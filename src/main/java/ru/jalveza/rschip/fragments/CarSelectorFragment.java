@@ -397,8 +397,7 @@ public class CarSelectorFragment extends Fragment implements LoaderInterface, Bl
 		public Fragment getItem(int position) {
 			Log.d("test", "getItem " + position);
 			// Each page gets a fresh list fragment bound to the adapter at the same index.
-			Fragment fr = new ArrayListFragment().setNum(position);
-			return fr;
+			return new ArrayListFragment().setNum(position);
 		}
 
 	}
@@ -633,7 +632,7 @@ public class CarSelectorFragment extends Fragment implements LoaderInterface, Bl
 					public void commandFailed() {
 						MainActivity.stopLoading();
 					}
-				}, (String) DeviceStatus.getModes().get(0), 0, 0, 0);
+				}, DeviceStatus.getModes().get(0), 0, 0, 0);
 			}
 		}).start();
 	

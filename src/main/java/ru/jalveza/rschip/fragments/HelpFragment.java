@@ -36,7 +36,7 @@ public class HelpFragment extends Fragment {
 		// The span runs from the end of the header to the end of the string. With a 10-character
 		// header it covers 10 to the end, so the space and the number are coloured.
 		s.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.ourRed)), phoneHeader.length(), s.length(), 0);
-		TextView tvPhone = ((TextView) view.findViewById(R.id.tv_help_phone));
+		TextView tvPhone = (TextView) view.findViewById(R.id.tv_help_phone);
 		tvPhone.setText(s);
 		tvPhone.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -60,25 +60,24 @@ public class HelpFragment extends Fragment {
 		tvInet.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String url = inetAddress;
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				// The site string is used as the URI unchanged, so it needs its scheme.
-				i.setData(Uri.parse(url));
+				i.setData(Uri.parse(inetAddress));
 				startActivity(i);
 			}
 		});
 
 		view.findViewById(R.id.bt_help_email).setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
-				final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+				final Intent emailIntent = new Intent(Intent.ACTION_SEND);
 				emailIntent.setType("text/html");
-				emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{getResources().getString(R.string.e_mail)});
+				emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{getResources().getString(R.string.e_mail)});
 				// The %PROGR_NAME% and %MOD_ID% placeholders in the subject are filled from
 				// DeviceStatus.
-				emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getResources().getString(R.string.e_mail_subject)
+				emailIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.e_mail_subject)
 						.replace("%PROGR_NAME%", DeviceStatus.getProgramVersion())
 						.replace("%MOD_ID%", DeviceStatus.getModification()));
-				emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "");
+				emailIntent.putExtra(Intent.EXTRA_TEXT, "");
 				// The chooser lets the user pick the mail app on each send.
 				startActivity(Intent.createChooser(emailIntent, "Send Email"));
 			}

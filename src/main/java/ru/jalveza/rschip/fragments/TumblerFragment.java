@@ -127,20 +127,19 @@ public class TumblerFragment extends Fragment {
                 // one is made active below.
                 for(Button but:buttons)
                     but.setTextColor(getResources().getColor(R.color.color353535));
-                int pos = modeIndex;
-                if (pos!=0) {
+                if (modeIndex!=0) {
                     buttons[0].setBackgroundResource(R.drawable.button_up_inactive_background);
                     buttons[0].setCompoundDrawablesWithIntrinsicBounds(R.drawable.sport_plus_inactiv, 0, 0, 0);
                 }
-                if (pos!=1) {
+                if (modeIndex!=1) {
                     buttons[1].setBackgroundResource(R.drawable.button_up_inactive_background);
                     buttons[1].setCompoundDrawablesWithIntrinsicBounds(R.drawable.sport_inactive, 0, 0, 0);
                 }
-                if (pos!=2) {
+                if (modeIndex!=2) {
                     buttons[2].setBackgroundResource(R.drawable.button_down_inactive_background);
                     buttons[2].setCompoundDrawablesWithIntrinsicBounds(R.drawable.stock_inactive, 0, 0, 0);
                 }
-                if (pos!=3) {
+                if (modeIndex!=3) {
                     // Slot 3 uses the custom icons on turbo devices and the eco icons otherwise,
                     // matching the layout inflated in onCreateView.
                     if(DeviceStatus.isTurbo()) {
@@ -190,7 +189,7 @@ public class TumblerFragment extends Fragment {
                     String device_name = BluetoothConnection.getInstance().getDeviceName();
                     // Only the last two characters of the device name are shown, for example
                     // "...7F".
-                    if (!device_name.isEmpty() && getActivity() != null && (TextView) getActivity().findViewById(R.id.ab_tv_device_name) != null) {
+                    if (!device_name.isEmpty() && getActivity() != null && getActivity().findViewById(R.id.ab_tv_device_name) != null) {
                         ((TextView) getActivity().findViewById(R.id.ab_tv_device_name)).setText("..." + device_name.substring(device_name.length()-2, device_name.length()));
                         // Disconnected, connected and connecting pick the not-found, active and
                         // searching indicator. Any other value leaves the indicator as it is.

@@ -125,9 +125,8 @@ public class TutorialFragment extends Fragment
                                     @Override
                                     public void onClick(View v)
                                     {
-                                        String url = inetAddress;
                                         Intent i = new Intent(Intent.ACTION_VIEW);
-                                        i.setData(Uri.parse(url));
+                                        i.setData(Uri.parse(inetAddress));
                                         startActivity(i);
                                     }
                                 });

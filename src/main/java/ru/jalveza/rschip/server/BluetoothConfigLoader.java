@@ -32,8 +32,7 @@ public class BluetoothConfigLoader
         JSONArray dataJsonArray = null;
         try
         {
-            JSONObject jsonObject = null;
-            jsonObject = new JSONObject(responseString);
+            JSONObject jsonObject = new JSONObject(responseString);
             dataJsonArray = jsonObject.getJSONArray("data");
         } catch (JSONException e)
         {
@@ -105,8 +104,7 @@ public class BluetoothConfigLoader
 
                     String uri = "?modification=" + DeviceStatus.getModification() + "&type=" + (DeviceStatus.isTurbo() ? "turbo" : "atmo");
                     String response = ParseTask.getResponse(urlStringSettings, uri);
-                    JSONArray dataJsonArray = null;
-                    dataJsonArray = parseResponse(response);
+                    JSONArray dataJsonArray = parseResponse(response);
 
                     String remoteVersion = dataJsonArray
                             .getJSONObject(0)

@@ -86,8 +86,7 @@ public class ParseTask extends Thread
         ArrayList<ResponseElement> responseArray = new ArrayList<ResponseElement>();
         try
         {
-            JSONObject jsonObject = null;
-            jsonObject = new JSONObject(responseString);
+            JSONObject jsonObject = new JSONObject(responseString);
             JSONArray dataJsonArray = jsonObject.getJSONArray("data");
             for (int i = 0; i < dataJsonArray.length(); i++)
             {
@@ -145,7 +144,7 @@ public class ParseTask extends Thread
                 while (!isEOF)
                 {
                     line = reader.readLine();
-                    if (line == null) isEOF = true; else isEOF = false;
+                    isEOF = line == null;
                     if (line != null) out.append(line);
                 }
                 reader.close();

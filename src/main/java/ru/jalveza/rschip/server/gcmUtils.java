@@ -77,7 +77,7 @@ public class gcmUtils {
         if(lat != null) {
             nameValuePairs.add(new BasicNameValuePair("latitude", "" + lat));
         }
-        if(lat != null) {
+        if(lon != null) {
             nameValuePairs.add(new BasicNameValuePair("longitude", "" + lon));
         }
         nameValuePairs.add(new BasicNameValuePair("program_title", DeviceStatus.getProgramVersion()));
