@@ -366,9 +366,6 @@ public class MainActivity extends FragmentActivity {
 		}
 		setContentView(R.layout.activity_main);
 
-		if (BluetoothAdapter.getDefaultAdapter()==null) {
-		}
-
 		loadingLayout = (LinearLayout)findViewById(R.id.ll_loading);
 		
 		// The empty listener makes the overlay consume taps, so views beneath it cannot be used
@@ -415,9 +412,6 @@ public class MainActivity extends FragmentActivity {
 		}
 
 		getActionBar().show();
-
-		if (!BluetoothConnection.getMacFromStorage(this).isEmpty())
-			{}
 	}
 
 	@Override

@@ -38,7 +38,6 @@ public class CustomVerticalScrollView extends ScrollView {
 		super(context, attrs);
 		this.context = context;
 		setSmoothScrollingEnabled(true);
-		setSmoothScrollingEnabled(true);
         setOverScrollMode(View.OVER_SCROLL_NEVER);
     }
 
